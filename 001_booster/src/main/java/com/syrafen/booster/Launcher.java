@@ -93,7 +93,7 @@ public final class Launcher {
 	private static UpdateListener createNotifier() {
 		String os = System.getProperty("os.name");
 		if (os != null && os.toLowerCase().startsWith("mac")) {
-			// TODO MAC-specific booster notifier
+			return new MacOsUpdateNotifier();
 		}
 
 		// fallback notifier

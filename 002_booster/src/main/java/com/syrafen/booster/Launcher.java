@@ -56,7 +56,7 @@ public final class Launcher {
     }
 
     private static void checkJvm() {
-        final boolean is32Bit = System.getProperty("os.name").equalsIgnoreCase("windows") && "32".equals(System.getProperty("sun.arch.data.model"));
+        final boolean is32Bit = System.getProperty("os.name").toLowerCase().startsWith("windows") && "32".equals(System.getProperty("sun.arch.data.model"));
         if (is32Bit) {
             JOptionPane.showMessageDialog(new JFrame(), "A 64 bit Java JVM is needed to run this application.");
             System.exit(-1);
@@ -94,6 +94,7 @@ public final class Launcher {
     private static UpdateListener createNotifier() {
         final String os = System.getProperty("os.name");
         if (os != null && os.toLowerCase().startsWith("mac")) {
+            return new MacOsUpdateNotifier();
         }
         return new DefaultUpdateNotifier();
     }

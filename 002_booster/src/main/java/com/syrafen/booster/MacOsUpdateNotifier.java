@@ -12,6 +12,7 @@ final class MacOsUpdateNotifier implements UpdateListener {
     public void handle(@Nonnull State state) {
         if (state == States.Downloading && animation == null) {
             animation = new SystemTrayUpgradeAnimation();
+            animation.start();
         } else if (state == States.Done && null != animation) {
             animation.stop();
             animation = null;

@@ -1,0 +1,45 @@
+package com.syrafen.booster;
+
+import com.syrafen.booster.updater.UpdateUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Runs this part's own Launcher, which comes first on its class path. */
+public final class LauncherTest {
+
+	private static final String STARTED = "Booster stand-in started through ";
+
+	@Rule
+	public final DownloadSite site = new DownloadSite();
+
+	@Test
+	public void startDownloadsFromItsOwnAddressAndStartsBooster() throws Exception {
+		try (DownloadSite.LauncherRun run = site.launch()) {
+			final String output = run.await(STARTED);
+			assertTrue(output.contains("download succeeded: http://downloads.example/booster/" + UpdateUtil.boosterJarForPlatform()));
+			assertTrue(output.contains(STARTED + "start()"));
+		}
+	}
+
+	@Test
+	public void brokenBoosterJarIsDownloadedAgainThenLaunchFails() throws Exception {
+		final String jar = UpdateUtil.boosterJarForPlatform();
+		Files.write(new File(site.served, jar).toPath(), "no jar".getBytes(StandardCharsets.UTF_8));
+		try (DownloadSite.LauncherRun run = site.launch()) {
+			final String output = run.await("Exception in thread \"main\" " + LaunchingFailedException.class.getName());
+			assertTrue(output.contains("Exception in thread \"main\" " + LaunchingFailedException.class.getName()));
+			final String downloaded = "download succeeded: http://downloads.example/booster/" + jar;
+			assertNotEquals(output.indexOf(downloaded), output.lastIndexOf(downloaded));
+			assertFalse(output.contains(STARTED));
+		}
+	}
+}
