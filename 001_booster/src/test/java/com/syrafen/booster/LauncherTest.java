@@ -12,11 +12,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.syrafen.booster.DownloadSite.STARTED;
 
 /** Runs this part's own Launcher, which comes first on its class path. */
 public final class LauncherTest {
-
-	private static final String STARTED = "Booster stand-in started through ";
 
 	@Rule
 	public final DownloadSite site = new DownloadSite();

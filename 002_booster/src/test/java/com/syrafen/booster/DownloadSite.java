@@ -26,6 +26,9 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DownloadSite extends TemporaryFolder {
 
+    /** what the Booster stand-in prints when a launcher starts it */
+    static final String STARTED = "Booster stand-in started through ";
+
     public File home;
     public File served;
     public HttpServer server;
@@ -47,7 +50,7 @@ public class DownloadSite extends TemporaryFolder {
     }
 
     @Nonnull
-    public String baseUri() {
+    public static String baseUri(@Nonnull final HttpServer server) {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/files/";
     }
 

@@ -13,10 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.syrafen.booster.DownloadSite.STARTED;
 
 public final class LauncherTest {
-
-    private static final String STARTED = "Booster stand-in started through ";
 
     @Rule
     public final DownloadSite site = new DownloadSite();

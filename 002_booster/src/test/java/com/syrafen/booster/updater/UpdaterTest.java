@@ -32,7 +32,7 @@ public class UpdaterTest {
     public void setUp() {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", site.home.getPath());
-        updater = new Updater(LogSink.SysOut(), site.baseUri());
+        updater = new Updater(LogSink.SysOut(), DownloadSite.baseUri(site.server));
     }
 
     @After
@@ -64,8 +64,7 @@ public class UpdaterTest {
         });
         noETag.start();
         try {
-            final String baseUri = "http://" + noETag.getAddress().getHostString() + ":" + noETag.getAddress().getPort();
-            assertThrows(UpdaterError.class, () -> new Updater(LogSink.SysOut(), baseUri).update(false));
+            assertThrows(UpdaterError.class, () -> new Updater(LogSink.SysOut(), DownloadSite.baseUri(noETag)).update(false));
         } finally {
             noETag.stop(0);
         }
