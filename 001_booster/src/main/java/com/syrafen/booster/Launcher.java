@@ -4,6 +4,7 @@ import com.syrafen.booster.updater.LogSink;
 import com.syrafen.booster.updater.UpdateListener;
 import com.syrafen.booster.updater.UpdateUtil;
 import com.syrafen.booster.updater.Updater;
+import com.syrafen.booster.updater.UpdaterError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,9 @@ public final class Launcher {
 
 	private static final String UPDATE_BASE_URI = "http://downloads.example/booster/";
 
+	/** lock on booster.lock, held while this launcher runs */
+	private static FileLock instanceLock;
+
 	/**
 	 * Startup method.
 	 */
@@ -54,7 +58,11 @@ public final class Launcher {
 		UpdateListener listener = createNotifier();
 		updater.listener(listener);
 
-		updater.update(Boolean.getBoolean("force"));
+		try {
+			updater.update(Boolean.getBoolean("force"));
+		} catch (UpdaterError e) {
+			e.printStackTrace();
+		}
 		try {
 			launchBooster();
 		} catch (LaunchingFailedException e) {
@@ -76,12 +84,14 @@ public final class Launcher {
 			try {
 				FileLock lock = in.getChannel().tryLock();
 				if (lock != null) {
-					lock.release();
+					instanceLock = lock;
 				}
 
 				return lock == null;
 			} finally {
-				in.close();
+				if (instanceLock == null) {
+					in.close();
+				}
 			}
 
 		} catch (IOException e) {

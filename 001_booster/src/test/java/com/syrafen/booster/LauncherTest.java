@@ -21,10 +21,26 @@ public final class LauncherTest {
 	public final DownloadSite site = new DownloadSite();
 
 	@Test
-	public void startDownloadsFromItsOwnAddressAndStartsBooster() throws Exception {
-		try (DownloadSite.LauncherRun run = site.launch()) {
+	public void startDownloadsFromItsOwnAddressAndStartsBoosterThatASecondStartLeavesAlone() throws Exception {
+		try (DownloadSite.LauncherRun run = site.launch("-Dbooster.stay-seconds=60")) {
 			final String output = run.await(STARTED);
 			assertTrue(output.contains("download succeeded: http://downloads.example/booster/" + UpdateUtil.boosterJarForPlatform()));
+			assertTrue(output.contains(STARTED + "start()"));
+
+			try (DownloadSite.LauncherRun second = site.launch()) {
+				final String secondOutput = second.await(null);
+				assertTrue(secondOutput.contains("already running - exiting"));
+				assertFalse(secondOutput.contains(STARTED));
+			}
+		}
+	}
+
+	@Test
+	public void installedBoosterStartsWhileTheServerIsDown() throws Exception {
+		site.stopServerWithBoosterInstalled();
+		try (DownloadSite.LauncherRun run = site.launch()) {
+			final String output = run.await(STARTED);
+			assertTrue(output.contains("UpdaterError: error downloading"));
 			assertTrue(output.contains(STARTED + "start()"));
 		}
 	}

@@ -4,6 +4,7 @@ import com.syrafen.booster.updater.LogSink;
 import com.syrafen.booster.updater.UpdateListener;
 import com.syrafen.booster.updater.UpdateUtil;
 import com.syrafen.booster.updater.Updater;
+import com.syrafen.booster.updater.UpdaterError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,9 @@ public final class Launcher {
     private static final String BOOSTER_CLASS_NAME = "com.syrafen.booster.Booster";
     private static final String UPDATE_BASE_URI = "http://downloads.example/files/";
 
+    /** lock on booster.lock, held while this launcher runs */
+    private static FileLock instanceLock;
+
     public static void main(@Nonnull final String[] args) throws MalformedURLException {
         checkJvm();
         final LogSink log = LogSink.SysOut();
@@ -36,7 +40,11 @@ public final class Launcher {
         final Updater updater = new Updater(log, UPDATE_BASE_URI);
         updater.listener(createNotifier());
         if (!noUpdate) {
-            updater.update(Boolean.getBoolean("force"));
+            try {
+                updater.update(Boolean.getBoolean("force"));
+            } catch (final UpdaterError e) {
+                e.printStackTrace();
+            }
         }
 
         try {
@@ -76,10 +84,12 @@ public final class Launcher {
             try {
                 lock = output.getChannel().tryLock();
                 if (lock != null) {
-                    lock.release();
+                    instanceLock = lock;
                 }
             } finally {
-                output.close();
+                if (instanceLock == null) {
+                    output.close();
+                }
             }
 
             alreadyRunning = lock == null;

@@ -45,6 +45,7 @@ class UpgradeDialog {
             SwingUtilities.invokeAndWait(() -> {
                 dialog.setVisible(false);
                 dialog.dispose();
+                dialog.getOwner().dispose();
             });
         } catch (InterruptedException | InvocationTargetException e) {
             throw new RuntimeException(e);

@@ -49,6 +49,15 @@ public class DownloadSite extends TemporaryFolder {
         super.after();
     }
 
+    /** Stops the server, with the served booster jar in the user's app dir as an earlier start left it. */
+    void stopServerWithBoosterInstalled() throws IOException {
+        server.stop(0);
+        final String jar = UpdateUtil.boosterJarForPlatform();
+        final File appDir = new File(home, ".syrafen");
+        Files.createDirectories(appDir.toPath());
+        Files.copy(new File(served, jar).toPath(), new File(appDir, jar).toPath());
+    }
+
     @Nonnull
     public static String baseUri(@Nonnull final HttpServer server) {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/files/";

@@ -38,14 +38,17 @@ public final class LauncherTest {
     }
 
     @Test
-    public void noUpdateLaunchesWithoutAskingTheServer() throws Exception {
-        site.server.stop(0);
-        final String jar = UpdateUtil.boosterJarForPlatform();
-        final File appDir = new File(site.home, ".syrafen");
-        assertTrue(appDir.mkdir());
-        Files.copy(new File(site.served, jar).toPath(), new File(appDir, jar).toPath());
+    public void installedBoosterLaunchesWhileTheServerIsDownAndNoUpdateDoesNotAskIt() throws Exception {
+        site.stopServerWithBoosterInstalled();
         try (DownloadSite.LauncherRun run = site.launch("-Dno-update=true")) {
-            assertTrue(run.await(STARTED).contains(STARTED + "create()"));
+            final String output = run.await(STARTED);
+            assertTrue(output.contains(STARTED + "create()"));
+            assertFalse(output.contains("updating"));
+        }
+        try (DownloadSite.LauncherRun run = site.launch()) {
+            final String output = run.await(STARTED);
+            assertTrue(output.contains("UpdaterError: error downloading"));
+            assertTrue(output.contains(STARTED + "create()"));
         }
     }
 

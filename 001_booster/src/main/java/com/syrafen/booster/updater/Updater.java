@@ -120,6 +120,7 @@ public final class Updater {
 					listener.handle(UpdateListener.States.Downloading);
 					// download to temp file
 					File tmpFile = File.createTempFile("at-" + target.getName(), "");
+					tmpFile.deleteOnExit();
 					log.debug("download to " + tmpFile);
 
 					try (
@@ -131,7 +132,7 @@ public final class Updater {
 
 										@Override
 										public void progress(int bytesRead) {
-											final double percent = (double) bytesRead / length;
+											final double percent = length > 0 ? (double) bytesRead / length : 0;
 
 											final long now = System.currentTimeMillis();
 											if (now - last > 250) { // sample every 250ms

@@ -97,6 +97,7 @@ public final class Updater {
                 }
                 listener.handle(UpdateListener.States.Downloading);
                 final File tmpFile = File.createTempFile("at-" + target.getName(), "");
+                tmpFile.deleteOnExit();
                 log.debug("download to " + tmpFile);
                 try (InputStream in = connection.getInputStream()) {
                     final ObservableInputStream obsIn = ObservableInputStream.create(in, new ObservableInputStream.ProgressListener() {
@@ -104,7 +105,7 @@ public final class Updater {
 
                         @Override
                         public void progress(final int bytesRead) {
-                            double percent = (double) bytesRead / length;
+                            double percent = length > 0 ? (double) bytesRead / length : 0;
                             final long now = System.currentTimeMillis();
                             if (now - last > 250) {
                                 last = now;
