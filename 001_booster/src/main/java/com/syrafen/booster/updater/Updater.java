@@ -65,10 +65,9 @@ public final class Updater {
 			boolean boosterUpdated = download(UpdateUtil.boosterJarForPlatform(), force);
 
 			// self-update through .upd file
-			String launcherJarFile = "launcher.jar";
 			boolean launcherUpdated = download(
-					URI.create(updateBaseUri + launcherJarFile),
-					new File(appDir, "launcher.jar.upd"),
+					URI.create(updateBaseUri + UpdateUtil.LAUNCHER_JAR),
+					new File(appDir, UpdateUtil.LAUNCHER_JAR + ".upd"),
 					force);
 
 			return boosterUpdated || launcherUpdated;
@@ -102,12 +101,12 @@ public final class Updater {
 			try {
 				final String newEtag = connection.getHeaderField("ETag");
 				final int responseCode = connection.getResponseCode();
-				if (responseCode == 304) { // not modified
+				if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					// not changed
 					log.debug("not changed: " + source);
 					listener.handle(UpdateListener.States.Done);
 					return false;
-				} else if (responseCode == 200) { // ok
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
 					log.debug("file changed. downloading...");
 
 					// changed
