@@ -80,9 +80,9 @@ public final class Launcher {
 				lockFile.createNewFile();
 			}
 
-			FileOutputStream in = new FileOutputStream(lockFile);
+			FileOutputStream output = new FileOutputStream(lockFile);
 			try {
-				FileLock lock = in.getChannel().tryLock();
+				FileLock lock = output.getChannel().tryLock();
 				if (lock != null) {
 					instanceLock = lock;
 				}
@@ -90,7 +90,7 @@ public final class Launcher {
 				return lock == null;
 			} finally {
 				if (instanceLock == null) {
-					in.close();
+					output.close();
 				}
 			}
 
