@@ -21,7 +21,7 @@ final class SystemTrayUpgradeAnimation {
     }
 
     private final ScheduledExecutorService scheduledExecutorService;
-    private final java.awt.Image[] image;
+    private final Image[] frames;
     private final TrayIcon trayIcon;
     @Nullable
     private ScheduledFuture<?> scheduledFuture;
@@ -29,14 +29,14 @@ final class SystemTrayUpgradeAnimation {
 
     SystemTrayUpgradeAnimation() {
         this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-        this.image = new java.awt.Image[]{
+        this.frames = new Image[]{
                 getFrameImage("frame0.png"),
                 getFrameImage("frame1.png"),
                 getFrameImage("frame2.png"),
                 getFrameImage("frame3.png")
         };
 
-        this.trayIcon = new TrayIcon(image[index]);
+        this.trayIcon = new TrayIcon(frames[index]);
         trayIcon.setImageAutoSize(true);
         trayIcon.setToolTip("Upgrading Syrafen Booster...");
         try {
@@ -50,7 +50,7 @@ final class SystemTrayUpgradeAnimation {
         this.scheduledFuture = this.scheduledExecutorService.scheduleWithFixedDelay(() -> {
             // steps through the frames forwards and then backwards again
             this.index = (this.index + 1) % 6;
-            this.trayIcon.setImage(this.image[this.index > 3 ? 6 - this.index : this.index]);
+            this.trayIcon.setImage(this.frames[this.index > 3 ? 6 - this.index : this.index]);
         }, 80, 80, TimeUnit.MILLISECONDS);
     }
 
@@ -65,7 +65,7 @@ final class SystemTrayUpgradeAnimation {
 
 
     @Nonnull
-    private static java.awt.Image getFrameImage(@Nonnull final String name) {
+    private static Image getFrameImage(@Nonnull final String name) {
         final ClassLoader classLoader = SystemTrayUpgradeAnimation.class.getClassLoader();
         final URL resource = classLoader.getResource(name);
         assert null != resource : name + " not in resources.";
