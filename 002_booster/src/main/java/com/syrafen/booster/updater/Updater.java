@@ -68,7 +68,7 @@ public final class Updater {
     }
 
     private boolean download(@Nonnull final URI source, @Nonnull final File target, final boolean force) {
-        log.debug(((force ? "forced" : "possibly") + " updating " + source + " to " + target.getAbsolutePath()));
+        log.debug((force ? "forced" : "possibly") + " updating " + source + " to " + target.getAbsolutePath());
         listener.handle(UpdateListener.States.TestForUpdate);
 
         final boolean targetExists = target.isFile();
